@@ -59,6 +59,7 @@ public class LocationListener implements android.location.LocationListener, GpsS
                 // setExtras replaces any extras the provider attached, so only these two keys
                 // remain.
                 location.setExtras(bundle);
+                EventBus.getDefault().post(new TrackerServiceEvents.LocationUpdate(location));
             } catch (Exception e) {
                 Log.e("onLocationChanged", e.getMessage());
             }
