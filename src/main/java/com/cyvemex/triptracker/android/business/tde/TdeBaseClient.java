@@ -52,7 +52,7 @@ public class TdeBaseClient {
 	 * Queues a request that sends the array as its JSON body and parses the answer as a JSON object.
 	 */
 	protected void createArrayRequest(int method, String url, JSONArray body, final boolean authenticated, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener){
-		requestQueue.add(new JsonRequest<JSONObject>(method, url, body.toString(), listener, errorListener){
+		JsonRequest<JSONObject> request = new JsonRequest<JSONObject>(method, url, body.toString(), listener, errorListener){
 			@Override
 			protected Response<JSONObject> parseNetworkResponse(NetworkResponse response){
 				try{
@@ -71,6 +71,9 @@ public class TdeBaseClient {
 				}
 				return headers;
 			}
-		});
+		};
+		// Each request sends new points: an earlier answer must not stand for it.
+		request.setShouldCache(false);
+		requestQueue.add(request);
 	}
 }
