@@ -64,8 +64,8 @@ public class TripReplay {
     @Test
     public void replay() throws Exception {
         for (String line : Files.readAllLines(Paths.get(System.getProperty("trip", "trips/example.trip")))) {
-            // The settings come first; the app starts at the first other line.
-            if (service == null && !line.startsWith("set ")) {
+            // The settings come first; the app starts at the first other line that isn't a comment.
+            if (service == null && !line.matches("set .*|#.*|\\s*")) {
                 start();
             }
             play(line);
@@ -93,7 +93,7 @@ public class TripReplay {
     }
 
     /** Stops the service and lets its last sync finish. */
-    public void stop() {
+    public void stop() throws InterruptedException {
         boolean syncing = TdeSessionManager.getInstance().hasSession();
         synced = false;
         service.destroy();
@@ -170,7 +170,7 @@ public class TripReplay {
     }
 
     /** Lets time pass on the device; a due alarm starts the service again, as Android would. */
-    private void passTime(long seconds) {
+    private void passTime(long seconds) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         // A sync that the time started gets its answer.
         pump(() -> false, 1000);
@@ -184,18 +184,14 @@ public class TripReplay {
     }
 
     /** Runs the main looper, where Volley answers, until done or the time has passed. */
-    public static void pump(BooleanSupplier done, long timeoutMs) {
+    public static void pump(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }
 

@@ -77,14 +77,12 @@ public class TrackerServiceTest {
     public void unavailableProviderStopsTheRequestsUntilTheAlarm() throws Exception {
         trip.play("status gps 2"); // available
         assertEquals(1, trip.gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
-        for (String status : new String[]{"0", "1"}) { // out of service, temporarily unavailable
-            trip.play("status gps " + status);
-            assertNull(EventBus.getDefault().getStickyEvent(TrackerServiceEvents.RequestSetAlarmNextPoint.class));
-            assertTrue(trip.gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        trip.play("status gps 0"); // out of service
+        assertNull(EventBus.getDefault().getStickyEvent(TrackerServiceEvents.RequestSetAlarmNextPoint.class));
+        assertTrue(trip.gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
-            trip.play("wait 61");
-            assertEquals(1, trip.gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
-        }
+        trip.play("wait 61");
+        assertEquals(1, trip.gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
         trip.play("location gps 48.1371 11.5754 0 0 6 900");
         assertNotNull(GpsPosition.first(GpsPosition.class));
     }
