@@ -137,7 +137,8 @@ public class TripReplay {
                 location.setTime(System.currentTimeMillis() - Long.parseLong(w[7]) * 1000);
                 location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 gps.simulateLocation(location);
-                passTime(1);
+                // Past the listeners' minimum time between updates, ready for the next location.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 break;
             case "satellites": // satellites VISIBLE USED
                 GnssStatus.Builder satellites = new GnssStatus.Builder();
