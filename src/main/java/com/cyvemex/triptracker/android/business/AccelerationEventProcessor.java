@@ -271,8 +271,13 @@ public class AccelerationEventProcessor
 					result = true;
 					double variance = getVariance();
 					Log.e("AccelerationProcessor", "Harsh acceleration detected: " + maxTrackedMagnitude + " / Variance: " + df.format(variance) + " / Power :"+currentPower);
-					// The brake flag is set whenever the collected force samples vary at all.
-					Session.getInstance().setLastHarshAccelerationIsBrake(variance > 0 ? true : false);
+					// The brake flag is set when the collected force samples are negative on average.
+					float forceSum = 0;
+					for (Float sample : accelerationDerivative)
+					{
+						forceSum += sample;
+					}
+					Session.getInstance().setLastHarshAccelerationIsBrake(forceSum < 0 ? true : false);
 					Session.getInstance().setLastHarshAccelerationMagnitude(maxTrackedMagnitude);
 					resetAccelerationTrackers();
 				}

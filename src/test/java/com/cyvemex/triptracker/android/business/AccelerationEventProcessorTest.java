@@ -1,6 +1,7 @@
 package com.cyvemex.triptracker.android.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.Sensor;
@@ -44,23 +45,23 @@ public class AccelerationEventProcessorTest {
         harsh.add(event);
     }
 
-    /** Rest, a brake of 0.35 g for 0.8 s, then rest again, with the device rolled by the given degrees; 140 samples. */
-    private void drive(double rollDegrees) throws InterruptedException {
+    /** Rest, a push of the given g along y for 0.8 s, then rest again, with the device rolled by the given degrees; 140 samples. */
+    private void drive(double rollDegrees, float force) throws InterruptedException {
         AccelerationEventProcessor processor = new AccelerationEventProcessor();
         float g = SensorManager.GRAVITY_EARTH;
         float x = (float) (g * Math.sin(Math.toRadians(rollDegrees)));
         float z = (float) (g * Math.cos(Math.toRadians(rollDegrees)));
         processor.processNewSensorEvent(Sensor.TYPE_MAGNETIC_FIELD, 0, new float[]{0, 22, -40});
         for (int i = 0; i < 140; i++) {
-            float y = i >= 60 && i < 100 ? -0.35f * g : 0;
+            float y = i >= 60 && i < 100 ? force * g : 0;
             processor.processNewSensorEvent(Sensor.TYPE_ACCELEROMETER, i, new float[]{x, y, z});
             Thread.sleep(20);
         }
     }
 
     @Test
-    public void levelBrakeGivesOneHarshAcceleration() throws Exception {
-        drive(0);
+    public void levelBrakeAndSpeedUpGiveOneHarshAccelerationEach() throws Exception {
+        drive(0, -0.35f);
         assertEquals(140 - 50, updates.size());
         assertEquals(50, updates.get(0).timestamp);
         assertEquals(1, harsh.size());
@@ -72,11 +73,14 @@ public class AccelerationEventProcessorTest {
         assertTrue(event.duration >= 450);
         assertEquals(session.getLastHarshAccelerationDuration(), event.duration);
         assertTrue(event.isBrake);
+
+        drive(0, 0.35f);
+        assertFalse(harsh.get(1).isBrake);
     }
 
     @Test
     public void rolledDeviceBlocksDetection() throws Exception {
-        drive(30);
+        drive(30, -0.35f);
         assertEquals(140 - 50, updates.size());
         assertTrue(harsh.isEmpty());
     }

@@ -179,7 +179,9 @@ public class TdeLocationsClient extends TdeBaseClient{
 			sent = true;
 		}
 		
+		// Also drops a pending setup retry and the reschedule that a synchronous last sync posted.
 		if(currentAutoSyncHandler != null){
+			currentAutoSyncHandler.removeCallbacksAndMessages(null);
 			currentAutoSyncHandler = null;
 		}
 
@@ -258,17 +260,15 @@ public class TdeLocationsClient extends TdeBaseClient{
 						// All ok, we need to continue sending
 						delegate.onProgressUpdate(totalLocations, totalSent);
 						
-						// Points are deleted only after the last batch is accepted. An error on a
-						// later batch leaves every point pending, including those already
-						// accepted.
+						// The points of each accepted batch are deleted at once, so an error on a
+						// later batch leaves only the unsent points pending.
+						if(currentPositions != null){
+							markGpsPositionsAsSynced(currentPositions.subList(startAt, totalSent));
+						}
+						
 						if(totalSent >= totalLocations){
 							// We finished sending all locations
 							Session.getInstance().getTdeSession().setLastSync(new Date());
-							
-							// Delete all sent points
-							if(currentPositions != null){
-								markGpsPositionsAsSynced();
-							}
 							
 							delegate.onComplete(totalLocations);
 							finishSync(totalLocations);
@@ -322,20 +322,20 @@ public class TdeLocationsClient extends TdeBaseClient{
 		Log.i(LOG_TAG, "Sending GPS Points to TDE ("+startAt+" to "+realEndAt+")...");
 	}
 	
-	protected void markGpsPositionsAsSynced(){
+	protected void markGpsPositionsAsSynced(List<GpsPosition> positions){
 		try{
 			// Delete the synced points
-			GpsPosition.deleteInTx(currentPositions);
+			GpsPosition.deleteInTx(positions);
 			
 			if(preferenceHelper.isSavingSyncedLocationsToDatabase()){
 				long syncDate = new Date().getTime();
 				List<GpsPositionSynced> syncedPositions = new ArrayList<GpsPositionSynced>();
 				
-				for(GpsPosition position : currentPositions){
+				for(GpsPosition position : positions){
 					syncedPositions.add(new GpsPositionSynced(position, syncDate));
 				}
 				
-				Log.i(LOG_TAG, "Marked "+currentPositions.size()+" GPS points as synced...");
+				Log.i(LOG_TAG, "Marked "+positions.size()+" GPS points as synced...");
 				
 				// Mark the synced
 				GpsPositionSynced.saveInTx(syncedPositions);

@@ -165,6 +165,7 @@ public class TdeLocationsClientTest implements TdeLocationsResultInterface {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertEquals(1, tde.batches.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        client.setupAutoSync();    // while that sync runs: retried after an interval, unless cancelled
         TripReplay.pump(() -> synced.size() == 2, 10000);
         assertEquals(2, tde.points.size());
 
