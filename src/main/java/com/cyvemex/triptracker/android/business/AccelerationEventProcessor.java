@@ -28,7 +28,7 @@ public class AccelerationEventProcessor
 	private static float GRAVITY_VARIATION_TO_STOP_TRACK = 0.1f;
 	private static final int ACCELERATION_MIN_DURATION = 450;
 
-	private long harshAccelerationStarTime;
+	private long harshAccelerationStartTime;
 	private long harshAccelerationTimeToMaxValue;
 
 	private int accelerationEventsTracked;
@@ -101,8 +101,7 @@ public class AccelerationEventProcessor
 		float[] R = new float[9];
 		// A false return means no usable orientation for this pair, so currentPower keeps its
 		// previous value.
-		boolean b = SensorManager.getRotationMatrix(R, null, lastAccelerationValues, lastGeomagneticValues);
-		if (!b)
+		if (!SensorManager.getRotationMatrix(R, null, lastAccelerationValues, lastGeomagneticValues))
 			return;
 
 		float[] orientation = new float[9];
@@ -214,7 +213,7 @@ public class AccelerationEventProcessor
 			{
 				trackingAcceleration = true;
 				accelerationEventsBelowThreshold = 0;
-				harshAccelerationStarTime = timeNow;
+				harshAccelerationStartTime = timeNow;
 			}
 
 			if (trackingAcceleration)
@@ -227,13 +226,13 @@ public class AccelerationEventProcessor
 				{
 					// Time to peak is taken at the first sample that does not exceed the running
 					// maximum.
-					if (harshAccelerationTimeToMaxValue == 0 && harshAccelerationStarTime != 0)
+					if (harshAccelerationTimeToMaxValue == 0 && harshAccelerationStartTime != 0)
 					{
-						harshAccelerationTimeToMaxValue = timeNow - harshAccelerationStarTime;
+						harshAccelerationTimeToMaxValue = timeNow - harshAccelerationStartTime;
 					}
 				}
 
-				accelerationDerivative.add(Float.valueOf(force));
+				accelerationDerivative.add(force);
 
 			}
 		}
@@ -248,15 +247,15 @@ public class AccelerationEventProcessor
 				// Duration runs from tracking start to the first sample back below the stop
 				// threshold. Under 450 ms the whole event is dropped, and once stored the start
 				// time is cleared, so it is measured only once per event.
-				if (harshAccelerationStarTime != 0)
+				if (harshAccelerationStartTime != 0)
 				{
-					long harshDuration = timeNow - harshAccelerationStarTime;
+					long harshDuration = timeNow - harshAccelerationStartTime;
 
 					if (checkValidAcceleration(harshDuration))
 					{
 						Session.getInstance().setLastHarshAccelerationDuration(harshDuration);
 						// Clear the start time; it is set again for the next acceleration event
-						harshAccelerationStarTime = 0;
+						harshAccelerationStartTime = 0;
 					}
 					else
 					{
@@ -277,7 +276,7 @@ public class AccelerationEventProcessor
 					{
 						forceSum += sample;
 					}
-					Session.getInstance().setLastHarshAccelerationIsBrake(forceSum < 0 ? true : false);
+					Session.getInstance().setLastHarshAccelerationIsBrake(forceSum < 0);
 					Session.getInstance().setLastHarshAccelerationMagnitude(maxTrackedMagnitude);
 					resetAccelerationTrackers();
 				}
@@ -319,7 +318,7 @@ public class AccelerationEventProcessor
 		accelerationEventsTracked = 0;
 		maxTrackedMagnitude = 0;
 		// A zero start time means no event has started.
-		harshAccelerationStarTime = 0;
+		harshAccelerationStartTime = 0;
 		harshAccelerationTimeToMaxValue = 0;
 		accelerationDerivative.clear();
 	}
