@@ -88,7 +88,7 @@ public class TdeLocationsClient extends TdeBaseClient{
 	
 	public void setupAutoSync(){
 		// The preference is in seconds; Handler delays are in milliseconds.
-		final long delay = TimeUnit.SECONDS.toMillis((long)preferenceHelper.getTdeAutoSyncInterval());
+		final long delay = TimeUnit.SECONDS.toMillis(preferenceHelper.getTdeAutoSyncInterval());
 
 		if(currentAutoSyncHandler == null){
 			currentAutoSyncHandler = new Handler();
@@ -102,7 +102,7 @@ public class TdeLocationsClient extends TdeBaseClient{
 			public void run(){
 				Log.i(LOG_TAG, "Trying to run TDE auto sync...");
 				
-				if(TdeLocationsClient.this.validate()){
+				if(validate()){
 					Log.i(LOG_TAG, "Running TDE auto sync...");
 				
 					TdeLocationsResultInterface resultInterface = new TdeLocationsResultInterface(){
@@ -300,7 +300,7 @@ public class TdeLocationsClient extends TdeBaseClient{
 				}
 			},
 			
-			new com.android.volley.Response.ErrorListener(){
+			new Response.ErrorListener(){
 				@Override
 				public void onErrorResponse(VolleyError error){
 					VolleyError finalError = error;
@@ -450,15 +450,13 @@ public class TdeLocationsClient extends TdeBaseClient{
 		// Activity -1 is always included
 		monitorFor.add(String.valueOf(-1));
 		
-		StringBuffer whereInActivity = new StringBuffer("activity IN (");
+		StringBuffer where = new StringBuffer("activity IN (");
 		
 		for(int i = 0; i < monitorFor.size(); i++){
-			whereInActivity.append("?");
-			whereInActivity.append((i == (monitorFor.size() - 1)) ? ")" : ",");
+			where.append("?");
+			where.append((i == (monitorFor.size() - 1)) ? ")" : ",");
 		}
 
-		// where is the same buffer as whereInActivity, not a copy.
-		StringBuffer where = whereInActivity;
 		where.append(" AND unit_id = ?");
 		where.append(" AND driver_id = ?");
 		where.append(" ORDER BY time ASC");
