@@ -67,7 +67,7 @@ public class LocationListener implements android.location.LocationListener, GpsS
     }
 
     /**
-     * Called if the provider becomes unavailable. Requests restaring the LocationManager.
+     * Called if the provider becomes unavailable. Requests restarting the LocationManager.
      *
      * @param provider Provider
      */
@@ -80,7 +80,7 @@ public class LocationListener implements android.location.LocationListener, GpsS
     }
 
     /**
-     * Called if the provider becomes available. Requests restaring the LocationManager.
+     * Called if the provider becomes available. Requests restarting the LocationManager.
      *
      * @param provider Provider
      */
